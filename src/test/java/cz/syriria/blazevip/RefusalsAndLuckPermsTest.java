@@ -75,7 +75,11 @@ class RefusalsAndLuckPermsTest {
                 + delivery("mvp", "GRANT_VIP", grant.formatted("mvp", month).replace("[]", "['give {player} diamond 1']")) + ","
                 + delivery("ghost", "GRANT_VIP", grant.formatted("vip", month).replace("Steve", "Ghost")) + ","
                 + delivery("revoke", "REVOKE_VIP", "{'playerName': 'Steve', 'actions': [{'type': 'LUCKPERMS_GROUP_REMOVE', 'group': 'vip'}]}")
-                + "]}").config().start("vip");
+                + "]}").config();
+        try (ProcessedDeliveryStore s = ProcessedDeliveryStore.open(h.data.resolve("deliveries.db"))) {
+            s.markInProgress("month", "GRANT_VIP", 1);   // actions only: idempotent, so it runs again
+        }
+        h.start("vip");
         UUID steve = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8));
         h.console("as Steve vip", "blazevip sync");
         assertTrue(h.ack("month", 1).get("success").getAsBoolean());
