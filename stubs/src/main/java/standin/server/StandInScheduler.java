@@ -3,6 +3,7 @@
 package standin.server;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -113,12 +114,15 @@ final class StandInScheduler implements BukkitScheduler {
             tick++;
             List<Task> due = new ArrayList<>();
             synchronized (tasks) {
-                tasks.removeIf(t -> t.cancelled);
-                for (Task t : new ArrayList<>(tasks)) {
-                    if (t.due >= tick) continue;
-                    due.add(t);
-                    if (t.period > 0) t.due += t.period;
-                    else tasks.remove(t);
+                for (Iterator<Task> it = tasks.iterator(); it.hasNext(); ) {
+                    Task t = it.next();
+                    if (t.cancelled) {
+                        it.remove();
+                    } else if (t.due < tick) {
+                        due.add(t);
+                        if (t.period > 0) t.due += t.period;
+                        else it.remove();
+                    }
                 }
             }
             for (Task t : due) {
