@@ -70,7 +70,7 @@ final class Harness implements AutoCloseable {
 
     /** Waits for a printed line containing {@code text}. */
     void await(String text) {
-        waitFor(() -> server.output().stream().anyMatch(l -> l.contains(text)), "a line with: " + text);
+        waitFor(() -> printed(text), "a line with: " + text);
     }
 
     /** Waits for the n-th request at an API endpoint and returns it. */

@@ -146,9 +146,6 @@ class JobsTest {
     @Test
     void resolvesCrashedDeliveries() throws Exception {
         crashed();
-        try (ProcessedDeliveryStore s = store()) {
-            s.markInProgress("done", "GRANT_VIP", 500);   // no effect: it is DONE already
-        }
         h.console("blazevip resolve");
         h.await(" - crash");
         h.console("blazevip resolve crash");
