@@ -819,6 +819,8 @@ public final class BlazeVipPlugin extends JavaPlugin {
     private void heartbeatSafely() {
         // Starts at the interval in use, so every error path below reschedules with it.
         int next = heartbeatSeconds;
+        BukkitTask self;
+        synchronized (this) { self = heartbeatTask; } // replaced when a reload restarts the loop
         try {
             ProcessedDeliveryStore s = store;
             int size = 0;
@@ -884,8 +886,8 @@ public final class BlazeVipPlugin extends JavaPlugin {
             // next stays on the interval already in use; one missed heartbeat is harmless.
         }
         // Seconds to ticks: 60 s becomes 1200 ticks. The rejected-token and shutdown paths return
-        // above, so they are the only ways this loop ends.
-        scheduleHeartbeat(next * 20L);
+        // above; a reload during this heartbeat has already started a new loop, so this one ends.
+        synchronized (this) { if (heartbeatTask == self) scheduleHeartbeat(next * 20L); }
     }
 
     /**

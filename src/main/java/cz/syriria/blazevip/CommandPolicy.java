@@ -91,26 +91,30 @@ public final class CommandPolicy {
      */
     static List<String> roots(String command) {
         List<String> out = new ArrayList<>();
-        String rest = command.trim();
-        while (!rest.isEmpty()) {
+        // Every command that may be an embedded one, each scanned once, in the order found.
+        List<String> pending = new ArrayList<>(List.of(command.trim()));
+        for (int next = 0; next < pending.size(); next++) {
+            String rest = pending.get(next);
+            if (rest.isEmpty()) continue;
             String[] parts = rest.split("\\s+");
             String root = rootOf(parts[0]);
             out.add(root);
-            // Only execute is unwrapped; any other root ends the scan, so its arguments are never
+            // Only execute is unwrapped; any other root ends its scan, so its arguments are never
             // read as commands.
-            if (!root.equals("execute")) break;
+            if (!root.equals("execute")) continue;
 
-            // `execute ... run <command>` – the embedded command is the real thing.
-            int run = -1;
+            // `execute ... run <command>` – the embedded command is the real thing. A subcommand
+            // argument (score holder, objective or player) may itself be the word run, so the
+            // command after every run token is checked: "execute as @a run execute run kick x"
+            // yields execute, execute, kick; "execute if score run o matches 1 run stop" yields
+            // execute, o, stop.
             for (int i = 1; i < parts.length; i++) {
-                // The first run token wins: "execute as @a run execute run kick x" yields execute,
-                // execute, kick.
-                if (parts[i].equalsIgnoreCase("run")) { run = i; break; }
+                // A missing or trailing run adds nothing more; the roots collected so far are
+                // still checked.
+                if (!parts[i].equalsIgnoreCase("run") || i + 1 >= parts.length) continue;
+                String embedded = String.join(" ", Arrays.copyOfRange(parts, i + 1, parts.length));
+                if (!pending.contains(embedded)) pending.add(embedded);
             }
-            // A missing or trailing run adds nothing more; the roots collected so far are still
-            // checked.
-            if (run < 0 || run + 1 >= parts.length) return out;
-            rest = String.join(" ", Arrays.copyOfRange(parts, run + 1, parts.length));
         }
         return out;
     }

@@ -29,7 +29,7 @@ class DeliveryValidatorTest {
     @Test
     void criticalRootsAreRefusedInEveryForm() {
         for (String c : List.of("op {player}", "/op {player}", "minecraft:op {player}", "OP {player}",
-                "execute as @a run op {player}", "//stop")) {
+                "execute as @a run op {player}", "//stop", "execute if score run obj matches 1 run stop")) {
             assertTrue(rejected(CommandPolicy.defaults(), c).contains("is a critical command"), c);
         }
         assertEquals("Command #1 rejected: blocked by console policy: wildcard permission grant",
