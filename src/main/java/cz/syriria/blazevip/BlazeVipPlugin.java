@@ -861,9 +861,10 @@ public final class BlazeVipPlugin extends JavaPlugin {
         } catch (ApiClient.InvalidTokenException e) {
             lastHeartbeatAt = Instant.now();
             lastHeartbeatResult = "401 neplatný token";
-            // Stop heartbeating until the plugin is reloaded or enabled again.
+            // Stop heartbeating until the plugin is reloaded or enabled again; a reload during
+            // this heartbeat already started a new loop with the new token, which is left running.
             getLogger().severe("API token odmítnut při heartbeatu. Heartbeat zastaven.");
-            heartbeatStopped = true;
+            synchronized (this) { if (heartbeatTask == self) heartbeatStopped = true; }
             return;
         } catch (ApiClient.PluginUnsupportedException e) {
             lastHeartbeatAt = Instant.now();
