@@ -186,7 +186,7 @@ public final class ApiClient {
         body.addProperty("alreadyProcessed", alreadyProcessed);
         // At most 60 executed entries are sent.
         if (executed != null && !executed.isEmpty()) {
-            com.google.gson.JsonArray arr = new com.google.gson.JsonArray();
+            JsonArray arr = new JsonArray();
             // For example, 75 executed entries send only the first 60; the remaining 15 are
             // dropped without notice.
             for (ExecutedCommand c : executed.subList(0, Math.min(executed.size(), 60))) {
@@ -233,13 +233,13 @@ public final class ApiClient {
         if (lastDeliveryAt != null) body.addProperty("lastDeliveryAt", lastDeliveryAt.toString());
         else body.add("lastDeliveryAt", JsonNull.INSTANCE);
         body.addProperty("processedStoreSize", processedStoreSize);
-        com.google.gson.JsonArray caps = new com.google.gson.JsonArray();
+        JsonArray caps = new JsonArray();
         // The capabilities field is read here and again in request(). A setCapabilities call in
         // between can make the body list differ from the header.
         for (String c : capabilities) caps.add(c);
         body.add("capabilities", caps);
         if (commandList != null) {
-            com.google.gson.JsonArray arr = new com.google.gson.JsonArray();
+            JsonArray arr = new JsonArray();
             for (String c : commandList) arr.add(c);
             body.add("commands", arr);
         }
