@@ -151,8 +151,7 @@ public final class DeliveryValidator {
             throws RejectedException {
         // Substitution runs first so the control-character and length checks also cover inserted
         // values.
-        String substituted = substitute(template, playerName, playerUuid);
-        return sanitizeCommand(substituted);
+        return sanitizeCommand(substitute(template, playerName, playerUuid));
     }
 
     /**

@@ -23,10 +23,8 @@ public final class VersionUtil {
         if (isBlank(a)) return -1;
         if (isBlank(b)) return 1;
 
-        String aTrim = a.trim();
-        String bTrim = b.trim();
-        String[] pa = splitPre(aTrim);
-        String[] pb = splitPre(bTrim);
+        String[] pa = splitPre(a.trim());
+        String[] pb = splitPre(b.trim());
 
         String[] ca = pa[0].split("\\.");
         String[] cb = pb[0].split("\\.");
